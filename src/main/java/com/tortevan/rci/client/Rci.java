@@ -86,6 +86,8 @@ public class Rci {
 	 */
 	protected void startReadThread() {
 		Thread th = new Thread(invoker);
+		// set before the thread runs, so that a call made right after connect reads from the queue
+		invoker.isThreadRead = true;
 		th.start();
 	}
 

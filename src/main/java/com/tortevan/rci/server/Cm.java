@@ -293,8 +293,9 @@ class Cm extends ObjectEx {
 				// directory.
 				groupName = groupName.replaceAll("\\\\", "/");
 				String userDir = getUserDir().replaceAll("\\\\", "/");
-				// strip the user directory prefix literally; the path may contain regex characters
-				groupName = groupName.replace(userDir + "/", "");
+				// strip the user directory prefix literally; the path may contain regex characters.
+				// A file directly in the user directory has the empty group.
+				groupName = groupName.equals(userDir) ? "" : groupName.replace(userDir + "/", "");
 				// The exact name "." + ext marks a group file; this check must come before the
 				// extension check, which would also match it.
 				if (name.equals("." + ext)) {
