@@ -18,8 +18,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Base64;
 import java.util.EventListener;
-import java.util.HashMap;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * The RCI client used on the Java object. <br />
@@ -40,7 +40,7 @@ public class Rci {
 	protected boolean isThrowException = true;
 	protected boolean isUseEventListener = true;
 	protected int listenerNumber = 0;
-	protected HashMap<Integer, EventListener> listenerMap = new HashMap<>();
+	protected ConcurrentHashMap<Integer, EventListener> listenerMap = new ConcurrentHashMap<>();
 	public static final String logFileNameEnv = "com.tortevan.rci.util.Logger.logFileName";
 	public static final String logLevelEnv = "com.tortevan.rci.util.Logger.logLevel";
 
@@ -447,7 +447,7 @@ public class Rci {
 		protected Socket socket;
 		protected DataInputStream dis = null;
 		protected DataOutputStream dos = null;
-		protected LinkedList<Packet> list = new LinkedList<>();
+		protected ConcurrentLinkedDeque<Packet> list = new ConcurrentLinkedDeque<>();
 		protected DataReceivedListener listener = null;
 		protected boolean isThreadRead = false;
 		/**
@@ -461,7 +461,7 @@ public class Rci {
 		/**
 		 * It operates when the client receives an event.
 		 */
-		protected boolean isIncrementalSleep = true;
+		protected boolean isIncrementalSleep = false;
 		
 		protected CryptFilter cryptFilter = new CryptFilter();
 		
@@ -690,6 +690,8 @@ public class Rci {
 					}
 				}
 			}
+			if (method == null)
+				throw e;
 		}
 
 		Object result = method.invoke(object, args);
@@ -712,7 +714,8 @@ public class Rci {
 			} catch (Exception e) {
 				Logger.warn("failed listener callback", e);
 			}
-			return false;
+			// a failed callback is no answer to a call either, so it is not queued
+			return true;
 		}
 	}
 

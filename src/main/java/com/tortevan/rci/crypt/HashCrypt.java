@@ -90,7 +90,7 @@ public class HashCrypt {
 	 * @return
 	 */
 	public String toEncryptedHashValue(String algorithmName, String value, int repeatCount) {
-		int repeat = repeatCount % HashCrypt.MAX_HASH_REPEAT;
+		int repeat = Math.min(repeatCount, HashCrypt.MAX_HASH_REPEAT);
 
 		String val = value;
 		for (int i=0 ; i<repeat ; i++) {
@@ -109,7 +109,7 @@ public class HashCrypt {
 	 * @return
 	 */
 	public byte[] toEncryptedHashValue(String algorithmName, byte[] value, int repeatCount) {
-		int repeat = repeatCount % HashCrypt.MAX_HASH_REPEAT;
+		int repeat = Math.min(repeatCount, HashCrypt.MAX_HASH_REPEAT);
 
 		byte[] val = value;
 		for (int i=0 ; i<repeat ; i++) {

@@ -34,28 +34,28 @@ public class Serializer extends ObjectEx implements Serializable{
 
 
 	protected void saveBinary(String filepath) throws IOException{
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filepath));
-		oos.writeObject(this);
-		oos.close();
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filepath))) {
+			oos.writeObject(this);
+		}
 	}
 
 	protected static void saveBinary(String filepath, Serializer obj) throws IOException{
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filepath));
-		oos.writeObject(obj);
-		oos.close();
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filepath))) {
+			oos.writeObject(obj);
+		}
 	}
 
 	protected static Serializer loadBinary(String filepath) throws IOException, ClassNotFoundException{
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filepath));
-		Serializer o = (Serializer)ois.readObject();
-		ois.close();
-		return o;
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filepath))) {
+			return (Serializer)ois.readObject();
+		}
 	}
 
 	protected void loadBinaryOwn(String filepath) throws Exception{
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filepath));
-		Serializer o = (Serializer)ois.readObject();
-		ois.close();
+		Serializer o;
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filepath))) {
+			o = (Serializer)ois.readObject();
+		}
 		ClassField.clone(o, this);
 	}
 
@@ -73,18 +73,16 @@ public class Serializer extends ObjectEx implements Serializable{
 	}
 
 	public static Serializer loadXML(String filepath) throws IOException{
-		XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(filepath)));
-		Serializer o = null;
-		o = (Serializer)decoder.readObject();
-		decoder.close();
-		return o;
+		try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(filepath)))) {
+			return (Serializer)decoder.readObject();
+		}
 	}
 
 	public void loadXMLOwn(String filepath) throws Exception{
-		XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(filepath)));
 		Serializer o = null;
-		o = (Serializer)decoder.readObject();
-		decoder.close();
+		try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(filepath)))) {
+			o = (Serializer)decoder.readObject();
+		}
 		ClassField.clone(o, this);
 	}
 

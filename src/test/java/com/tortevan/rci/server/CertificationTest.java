@@ -66,6 +66,8 @@ class CertificationTest extends ServerTestSupport {
 		RciException required = assertThrows(RciException.class, () -> userDir(rci));
 		assertTrue(required.getMessage().contains("certification"), required.getMessage());
 		assertThrows(RciException.class, () -> rci.invokeCertificateUser(TARO, "wrong", "SHA-256", 0));
+		// hashed 1000 times, the password is no longer the stored one
+		assertThrows(RciException.class, () -> rci.invokeCertificateUser(TARO, TARO_PASSWORD, "SHA-256", 1000));
 
 		rci.invokeCertificateUser(TARO, TARO_PASSWORD, "SHA-256", 0);
 		assertEquals(System.getProperty("user.dir"), userDir(rci));

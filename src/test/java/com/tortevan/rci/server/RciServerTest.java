@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tortevan.rci.NullObject;
 import com.tortevan.rci.Packet;
 import com.tortevan.rci.RciException;
+import com.tortevan.rci.TimeoutException;
 import com.tortevan.rci.client.Rci;
 
 import example.test.ServerKeyEvent;
@@ -56,6 +57,9 @@ class RciServerTest extends ServerTestSupport {
 	void staticCall() throws Exception {
 		Packet result = rci.invoke("static", "java.lang.System", "getProperty", "user.dir");
 		assertEquals(System.getProperty("user.dir"), result.getResult());
+
+		rci.getInvoker().setRecvSleepRetryCount(100);
+		assertThrows(TimeoutException.class, () -> rci.invoke("static", "java.lang.Thread", "sleep", 3000L));
 	}
 
 	@Test
@@ -133,6 +137,9 @@ class RciServerTest extends ServerTestSupport {
 
 		assertTrue(RciListenerInvoker.gi().invokeClientListener(hashcode, "keyTyped", event));
 		assertEquals('a', keys.typed.poll(10, TimeUnit.SECONDS).getKeyChar());
+		// a callback that fails on the client is not taken as the answer to the next call
+		assertTrue(RciListenerInvoker.gi().invokeClientListener(hashcode, "keyMissing", event));
+		assertEquals("", rci.exec(label, "getText").getResult());
 
 		rci.exec(label);
 		assertFalse(RciListenerInvoker.gi().invokeClientListener(hashcode, "keyTyped", event));
