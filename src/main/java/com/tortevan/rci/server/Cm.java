@@ -123,10 +123,10 @@ class Cm extends ObjectEx {
 
 		for (int i = 0; i < hostName.length; i++) {
 			String filename = hostName[i] + "." + ext;
-			IpAddressConfig uc = map.get(hostName[i]);
+			IpAddressConfig ic = map.get(hostName[i]);
 			// The map key becomes the file name, so a key containing path separators lands outside
 			// this directory.
-			uc.saveXML(getHostsAllowDir() + "/" + filename);
+			ic.saveXML(getHostsAllowDir() + "/" + filename);
 		}
 	}
 
@@ -139,8 +139,8 @@ class Cm extends ObjectEx {
 
 		for (int i = 0; i < hostName.length; i++) {
 			String filename = hostName[i] + "." + ext;
-			IpAddressConfig uc = map.get(hostName[i]);
-			uc.saveXML(getHostsDenyDir() + "/" + filename);
+			IpAddressConfig ic = map.get(hostName[i]);
+			ic.saveXML(getHostsDenyDir() + "/" + filename);
 		}
 	}
 
@@ -193,15 +193,15 @@ class Cm extends ObjectEx {
 		dir.mkdirs();
 
 		HashMap<String, GroupConfig> map = config.getGroupFilter();
-		String[] userName = map.keySet().toArray(new String[0]);
+		String[] groupName = map.keySet().toArray(new String[0]);
 
-		for (int i = 0; i < userName.length; i++) {
-			GroupConfig uc = map.get(userName[i]);
-			File group = new File(getUserDir() + "/" + userName[i]);
+		for (int i = 0; i < groupName.length; i++) {
+			GroupConfig gc = map.get(groupName[i]);
+			File group = new File(getUserDir() + "/" + groupName[i]);
 			group.mkdirs();
 			// A group's own settings live in a file named just "." + ext inside the group
 			// directory, which loadUserDir recognises by that exact name.
-			uc.saveXML(group.getAbsolutePath() + "/." + ext);
+			gc.saveXML(group.getAbsolutePath() + "/." + ext);
 		}
 	}
 
@@ -299,13 +299,13 @@ class Cm extends ObjectEx {
 				// The exact name "." + ext marks a group file; this check must come before the
 				// extension check, which would also match it.
 				if (name.equals("." + ext)) {
-					GroupConfig uc = (GroupConfig) GroupConfig.loadXML(files[i].getAbsolutePath());
+					GroupConfig gc = (GroupConfig) GroupConfig.loadXML(files[i].getAbsolutePath());
 					if (isSetUser) {
-						uc.setName(groupName);
+						gc.setName(groupName);
 					}
 					// A group's parent group is the part of its path before the last "/".
-					uc.setGroup(StringUtils.getSeparatorParent(groupName, "/"));
-					config.getGroupFilter().put(groupName, uc);
+					gc.setGroup(StringUtils.getSeparatorParent(groupName, "/"));
+					config.getGroupFilter().put(groupName, gc);
 				} else if (part.length >= 1 && part[part.length - 1].equals(ext)) {
 					UserConfig uc = (UserConfig) UserConfig.loadXML(files[i].getAbsolutePath());					
 					if (isSetUser) {

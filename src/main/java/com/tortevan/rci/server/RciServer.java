@@ -343,9 +343,9 @@ public class RciServer implements Runnable {
 			} else {
 				throw new RciException("unknown command:" + command);
 			}
-			Object listerNumber = option.get("listerNumber");
-			if (listerNumber != null) {
-				registListener(params, (Integer) listerNumber, res);
+			Object listenerNumber = option.get("listerNumber");
+			if (listenerNumber != null) {
+				registListener(params, (Integer) listenerNumber, res);
 			}
 			return result;
 		}
@@ -360,23 +360,23 @@ public class RciServer implements Runnable {
 			return instanceNumber;
 		}
 
-		protected void release(int number, Integer listerHashcode) {
+		protected void release(int number, Integer listenerHashcode) {
 			instanceMap.remove(number);
-			if (listerHashcode != null) {
-				listenerNumberMap.remove(listerHashcode);
-				RciListenerInvoker.gi().getListenerInvoker().remove(listerHashcode, this);
+			if (listenerHashcode != null) {
+				listenerNumberMap.remove(listenerHashcode);
+				RciListenerInvoker.gi().getListenerInvoker().remove(listenerHashcode, this);
 			}
 		}
 
 		/**
-		 * Each EventListener among the params calls back the client's listener listerNumber.
+		 * Each EventListener among the params calls back the client's listener listenerNumber.
 		 */
-		protected void registListener(Object[] params, Integer listerNumber, Packet res) {
+		protected void registListener(Object[] params, Integer listenerNumber, Packet res) {
 			for (Object param : params) {
 				if (param instanceof EventListener) {
 					RciListenerInvoker.gi().getListenerInvoker().put(param.hashCode(), this);
-					listenerNumberMap.put(param.hashCode(), listerNumber);
-					res.getOptionMap().put("listerNumber", listerNumber);
+					listenerNumberMap.put(param.hashCode(), listenerNumber);
+					res.getOptionMap().put("listerNumber", listenerNumber);
 					res.getOptionMap().put("listerHashcode", param.hashCode());
 				}
 			}

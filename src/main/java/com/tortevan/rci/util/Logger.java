@@ -113,10 +113,10 @@ public class Logger {
 
 	protected static String getTag() {
 		Throwable t = new Throwable();
-		String _className = t.getStackTrace()[2].getClassName();
-		String _methodName = t.getStackTrace()[2].getMethodName();
-		int _lineNumber = t.getStackTrace()[2].getLineNumber();
-		String sf = String.format("%s.%s(%d)",_className, _methodName, _lineNumber);
+		String className = t.getStackTrace()[2].getClassName();
+		String methodName = t.getStackTrace()[2].getMethodName();
+		int lineNumber = t.getStackTrace()[2].getLineNumber();
+		String sf = String.format("%s.%s(%d)",className, methodName, lineNumber);
 		return sf;
 	}
 
@@ -128,9 +128,9 @@ public class Logger {
 		if(logFileName==null) return;
 
 		try{
-			Class<?>[] param_type = {String.class};
+			Class<?>[] paramType = {String.class};
 
-			invoke("android.util.Log", "setLogFileName", param_type, logFileName);
+			invoke("android.util.Log", "setLogFileName", paramType, logFileName);
 
 		}catch(Exception e){}
 	}
@@ -142,9 +142,9 @@ public class Logger {
 	public static void setLogLevel(int logLevel){
 		level = logLevel;
 		try{
-			Class<?>[] param_type = {int.class};
+			Class<?>[] paramType = {int.class};
 
-			invoke("android.util.Log", "setOutputMinPriority", param_type, logLevel);
+			invoke("android.util.Log", "setOutputMinPriority", paramType, logLevel);
 
 		}catch(Exception e){}
 	}

@@ -97,8 +97,8 @@ public class Serializer extends ObjectEx implements Serializable{
 	}
 
 	public static Object getDecodeXML(String xmlObject) throws IOException{
-		ByteArrayInputStream baos = new ByteArrayInputStream(xmlObject.getBytes());
-		XMLDecoder decoder = new XMLDecoder(baos);
+		ByteArrayInputStream bais = new ByteArrayInputStream(xmlObject.getBytes());
+		XMLDecoder decoder = new XMLDecoder(bais);
 		Object obj = null;
 		obj = decoder.readObject();
 		decoder.close();
