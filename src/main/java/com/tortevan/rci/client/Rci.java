@@ -11,8 +11,6 @@ import com.tortevan.rci.util.Logger;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -535,12 +533,8 @@ public class Rci {
 		 */
 		protected void init() {
 			try {
-				InputStream is = socket.getInputStream();
-				dis = new DataInputStream(is);
-
-				OutputStream os = socket.getOutputStream();
-				dos = new DataOutputStream(os);
-
+				dis = new DataInputStream(socket.getInputStream());
+				dos = new DataOutputStream(socket.getOutputStream());
 			} catch (Exception e) {
 				Logger.warn("initialize failure", e);
 			}
@@ -574,8 +568,7 @@ public class Rci {
 		 */
 		protected Packet recvQueue() throws IOException {
 			if (list.size() > 0) {
-				Packet data = list.removeFirst();
-				return data;
+				return list.removeFirst();
 			}
 			return null;
 		}
@@ -595,8 +588,7 @@ public class Rci {
 		protected Packet recvQueue(long sleepTime, int count, boolean isIncrementalSleep) throws IOException {
 			for (int i = 0; i < count; i++) {
 				if (list.size() > 0) {
-					Packet data = list.removeFirst();
-					return data;
+					return list.removeFirst();
 				}
 				try {
 					if (isIncrementalSleep) {
@@ -623,8 +615,7 @@ public class Rci {
 		protected Packet recvBlock() throws IOException {
 			String text = dis.readUTF();
 			text = cryptFilter.decrypt(text);
-			Packet res = (Packet) Packet.getDecodeXML(text);
-			return res;
+			return (Packet) Packet.getDecodeXML(text);
 		}
 
 		protected Packet recv() throws IOException {

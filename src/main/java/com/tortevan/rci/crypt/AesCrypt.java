@@ -44,13 +44,13 @@ public class AesCrypt {
 	 * 暗号化鍵
 	 * 
 	 */
-	protected byte[] secretKey = (new String(RandomStringUtils.random(keyLength, 0, 0, true, true, null, new SecureRandom()))).getBytes(); 
+	protected byte[] secretKey = RandomStringUtils.random(keyLength, 0, 0, true, true, null, new SecureRandom()).getBytes(); 
 
 	/**
 	 * 初期化ベクター
 	 * 
 	 */
-	protected byte[] ivs = (new String(RandomStringUtils.randomAlphanumeric(16))).getBytes();
+	protected byte[] ivs = RandomStringUtils.randomAlphanumeric(16).getBytes();
 
 	/**
 	 * 暗号化アルゴリズム
@@ -320,9 +320,7 @@ public class AesCrypt {
 	public byte[] decryptFromBase64(String str64) throws Exception {
 
 		byte[] str = Base64.getDecoder().decode(str64.getBytes(encoding));
-		byte[] text = decrypt(str);
-
-		return text;
+		return decrypt(str);
 	}
 
 	/**

@@ -128,7 +128,6 @@ public class HashCrypt {
 	 */
 	public String toEncryptedHashValue(String algorithmName, String value) {
 		MessageDigest md = null;
-		StringBuilder sb = null;
 		try {
 			md = MessageDigest.getInstance(algorithmName);
 		} catch (NoSuchAlgorithmException e) {
@@ -136,7 +135,7 @@ public class HashCrypt {
 		}
 
 		md.update(value.getBytes());
-		sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		for (byte b : md.digest()) {
 			String hex = String.format("%02x", b);
 			sb.append(hex);

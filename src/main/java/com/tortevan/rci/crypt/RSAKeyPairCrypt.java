@@ -177,8 +177,7 @@ public class RSAKeyPairCrypt {
             try (ObjectOutputStream objos = new ObjectOutputStream(gos);) {
                 objos.writeObject(o);
             }
-            byte[] retObject = byteos.toByteArray();
-            return Base64.getEncoder().encodeToString(retObject);
+            return Base64.getEncoder().encodeToString(byteos.toByteArray());
         } catch (IOException ex) {
             Logger.warn("catch exception", ex);
             return null;

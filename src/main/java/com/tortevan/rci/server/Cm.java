@@ -58,7 +58,7 @@ class Cm extends ObjectEx {
 			}
 		} catch (Exception e) {
 			String msg = "unable load config file";
-			com.tortevan.rci.util.Logger.error(msg, e);
+			Logger.error(msg, e);
 			System.out.println(msg);
 			e.printStackTrace();
 			// Any load failure terminates the process with exit status 3 instead of running with a
@@ -71,8 +71,8 @@ class Cm extends ObjectEx {
 
 	protected void initLog() {
 		ServerConfig sc = config.getServerConfig();
-		com.tortevan.rci.util.Logger.setLogFileName(sc.getLogFileName());
-		com.tortevan.rci.util.Logger.setLogLevel(sc.getLogLevel());
+		Logger.setLogFileName(sc.getLogFileName());
+		Logger.setLogLevel(sc.getLogLevel());
 	}
 
 	public static Cm getInstance() {
@@ -320,28 +320,23 @@ class Cm extends ObjectEx {
 	}
 
 	protected String getFilePath() {
-		String path = getDir() + "/" + fileName;
-		return path;
+		return getDir() + "/" + fileName;
 	}
 
 	protected String getDir() {
-		String path = getBaseDirectory() + "/" + className;
-		return path;
+		return getBaseDirectory() + "/" + className;
 	}
 	
 	protected String getUserDir() {
-		String path = getBaseDirectory() + "/" + className + "/user";
-		return path;
+		return getBaseDirectory() + "/" + className + "/user";
 	}
 
 	protected String getHostsAllowDir() {
-		String path = getBaseDirectory() + "/" + className + "/hosts/allow";
-		return path;
+		return getBaseDirectory() + "/" + className + "/hosts/allow";
 	}
 
 	protected String getHostsDenyDir() {
-		String path = getBaseDirectory() + "/" + className + "/hosts/deny";
-		return path;
+		return getBaseDirectory() + "/" + className + "/hosts/deny";
 	}
 
 	public String getBaseDirectory() {

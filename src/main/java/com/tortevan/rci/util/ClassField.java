@@ -33,7 +33,7 @@ public class ClassField {
 				sb.append(f[i].getName());
 				sb.append("=");
 				if(f[i].get(obj)!=null)
-					sb.append((f[i].get(obj).toString()));
+					sb.append(f[i].get(obj).toString());
 				sb.append("] ");
 			}
 		}catch(Exception e){
@@ -61,7 +61,7 @@ public class ClassField {
 				sb.append(f[i].getName());
 				sb.append("=");
 				if(f[i].get(obj)!=null)
-					sb.append((f[i].get(obj).toString()));
+					sb.append(f[i].get(obj).toString());
 				sb.append("] ");
 			}
 
@@ -75,7 +75,7 @@ public class ClassField {
 				sb.append(f[i].getName());
 				sb.append("=");
 				if(f[i].get(obj)!=null)
-					sb.append((f[i].get(obj).toString()));
+					sb.append(f[i].get(obj).toString());
 				sb.append("] ");
 			}
 
@@ -109,10 +109,8 @@ public class ClassField {
 			if((ffrom[i].getModifiers() & Modifier.TRANSIENT)!=0) continue;
 			if((ffrom[i].getModifiers() & Modifier.STATIC)!=0) continue;
 
-			String key = null;
-			String type = null;
-			key = ffrom[i].getName();
-			type = ffrom[i].getType().getName();
+			String key = ffrom[i].getName();
+			String type = ffrom[i].getType().getName();
 			Object o = ffrom[i].get(from);
 			try{
 				fto[i].set(to, o);
@@ -133,10 +131,8 @@ public class ClassField {
 			if((ffrom[i].getModifiers() & Modifier.TRANSIENT)!=0) continue;
 			if((ffrom[i].getModifiers() & Modifier.STATIC)!=0) continue;
 
-			String key = null;
-			String type = null;
-			key = ffrom[i].getName();
-			type = ffrom[i].getType().getName();
+			String key = ffrom[i].getName();
+			String type = ffrom[i].getType().getName();
 			Object o = ffrom[i].get(from);
 			try{
 				fto[i].set(to, o);

@@ -12,8 +12,7 @@ public class FileUtil {
 	//フォルダーと、その配下のファイルリストを作成
 	static public File[] listFiles(File directory){
 		Collection<File> files = FileUtils.listFilesAndDirs(directory, FileFilterUtils.fileFileFilter(), FileFilterUtils.directoryFileFilter());
-		File[] fileList = files.toArray(new File[]{});
-		return fileList;
+		return files.toArray(new File[]{});
 	}
 
 	static public boolean isFile(String filepath){

@@ -116,8 +116,7 @@ public class Logger {
 		String className = t.getStackTrace()[2].getClassName();
 		String methodName = t.getStackTrace()[2].getMethodName();
 		int lineNumber = t.getStackTrace()[2].getLineNumber();
-		String sf = String.format("%s.%s(%d)",className, methodName, lineNumber);
-		return sf;
+		return String.format("%s.%s(%d)",className, methodName, lineNumber);
 	}
 
 	/**
@@ -158,9 +157,7 @@ public class Logger {
 
 		Method method = c.getDeclaredMethod(methodName, paramType);
 
-		Object result = method.invoke(null, params);
-
-		return result;
+		return method.invoke(null, params);
 	}
 
 	public static void setLogLevel(String level){

@@ -91,16 +91,13 @@ public class Serializer extends ObjectEx implements Serializable{
 		XMLEncoder encoder = new XMLEncoder(baos);
 		encoder.writeObject(obj);
 		encoder.close();
-		String result = baos.toString();
-
-		return result;
+		return baos.toString();
 	}
 
 	public static Object getDecodeXML(String xmlObject) throws IOException{
 		ByteArrayInputStream bais = new ByteArrayInputStream(xmlObject.getBytes());
 		XMLDecoder decoder = new XMLDecoder(bais);
-		Object obj = null;
-		obj = decoder.readObject();
+		Object obj = decoder.readObject();
 		decoder.close();
 
 		return obj;
