@@ -2,6 +2,8 @@ package com.tortevan.rci.server.config;
 
 import com.tortevan.rci.util.Serializer;
 
+import android.util.Log;
+
 public class ServerConfig extends Serializer {
 
 	/**
@@ -26,7 +28,7 @@ public class ServerConfig extends Serializer {
 	/**
 	 * Passed to Logger.setLogLevel in Cm.initLog when the configuration is loaded.
 	 */
-	protected int logLevel = 4;
+	protected int logLevel = Log.INFO;
 
 	protected String logFileName = "logfile.txt";
 
