@@ -79,7 +79,7 @@ public class Serializer extends ObjectEx implements Serializable{
 	}
 
 	public void loadXMLOwn(String filepath) throws Exception{
-		Serializer o = null;
+		Serializer o;
 		try (XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(filepath)))) {
 			o = (Serializer)decoder.readObject();
 		}
